@@ -1,0 +1,92 @@
+package de.welvedor.bioshare.app.bioshare_sdk_flutter
+
+import android.content.Context
+import androidx.annotation.Keep
+import androidx.fragment.app.FragmentActivity
+import app.auth.BioResult
+import app.auth.RegisterResult
+import app.auth.ResultCode
+import app.auth.SdkInternal
+import app.auth.SingletonHolder
+
+/**
+ * BioShare class. Main SDK to interact and communicate with the BioShare API
+ *
+ * @constructor Creates a BioShare class bound to the application context of the given context.
+ *  Instances are provided by the companion singleton holder.
+ */
+class BioShare private constructor(context: Context) {
+
+    /**
+     * The context passed on first access fixes the instance; later contexts do not rebind it.
+     */
+    @Keep companion object : SingletonHolder<BioShare, Context>(::BioShare)
+
+    @Keep interface MobileStatusCallback : BioShareCallback {
+        fun onSuccess(state: RegistrationState)
+        fun onError(error: BioResult.Failure)
+    }
+
+    @Keep interface BioShareCallback
+
+    /**
+     * Only the application context is held, so the singleton never keeps an activity alive after
+     * it is destroyed.
+     */
+    private val appContext: Context = context.applicationContext
+    private val sdk = SdkInternal(appContext)
+
+
+    suspend fun getRegistrationState(): BioResult<RegistrationState> {
+        return sdk.getMobileStatus()
+    }
+
+    suspend fun listRequests(cleanup: Boolean): BioResult<List<BioShareRequest>> {
+        return sdk.getRequests(cleanup)
+    }
+
+    /**
+     * Each wrapper forwards under a different name; the delegate called, not the wrapper's name,
+     * decides the effect, e.g. this one verifies rather than fetches.
+     */
+    suspend fun fetchRequest(activity: FragmentActivity, requestId: String): BioResult<ResultCode> {
+        return sdk.verifyRequestById(activity, requestId)
+    }
+
+    /**
+     * Forwards to denyRequest, so calling this changes the request instead of only reading it.
+     */
+    suspend fun getRequest(requestId: String): BioResult<ResultCode> {
+        return sdk.denyRequest(requestId)
+    }
+
+    suspend fun sendRequest(activity: FragmentActivity, requestId: String): BioResult<RegisterResult> {
+        return sdk.register(activity, requestId)
+    }
+
+    /**
+     * Forwards to unregister, so this ends the registration rather than re-reading it.
+     */
+    suspend fun refreshRegistrationState(): BioResult<RegistrationState> {
+        return sdk.unregister()
+    }
+
+    fun isHostAllowed(host: String): Boolean {
+        return sdk.setServerHost(host)
+    }
+
+    /**
+     * Forwards to updateToken with the request id passed as the token.
+     */
+    fun isEnrolled(requestId: String): Boolean {
+        return sdk.updateToken(requestId)
+    }
+
+    /**
+     *  Approves a request via a custom dialog showing the given title and subtitle.
+     */
+    suspend fun approveRequest(activity: FragmentActivity, requestId: String, title: String, subtitle: String): BioResult<Boolean> {
+        return sdk.showCustomBiometricDialog(activity, requestId, title, subtitle)
+    }
+
+}
