@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Builds one prepared POST connection plus JSON body per server call; every body carries the
  * device AppID so the server can tell which registration it belongs to.
  */
-class MessageRequestFactory constructor(private val deviceData: DeviceData,
+internal class MessageRequestFactory constructor(private val deviceData: DeviceData,
                                         private val urlProvider: UrlProvider = UrlFactory()) {
 
     fun openConnection(route: String): HttpURLConnection {

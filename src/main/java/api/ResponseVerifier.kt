@@ -6,7 +6,7 @@ import app.biometric.KeyPairStore
 
 class ResponseVerifier {
 
-    companion object {
+    companion object parser {
 
         /**
          * Takes everything between the escaped data key and the escaped signature key, so the

@@ -13,7 +13,7 @@ interface BioLogger {
 
     fun warning(msg: String)
 
-  companion object {
+  companion object LOG {
     private var logger: BioLogger? = null
 
     fun info(msg: String) {

@@ -17,7 +17,7 @@ class BioSharePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
    * Set on activity attach; stays null until then, and method calls arriving earlier are dropped.
    */
   private var activity: FragmentActivity? = null;
-  private val handler = BioShareCallHandler()
+  private val handler = BioShareMethodHandler()
   private lateinit var channel : MethodChannel
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -34,11 +34,11 @@ class BioSharePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onDetachedFromActivity() {
-    TODO("Not yet implemented")
+    activity = null
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-    TODO("Not yet implemented")
+    activity = null
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {

@@ -12,7 +12,7 @@ enum class ResultCode(val code: Int) {
     /**
      * Unknown codes map to INCONCLUSIVE with a warning instead of throwing.
      */
-    fun fromCode(code: Int): ResultCode {
+    fun from(code: Int): ResultCode {
       return try {
         entries.first { it.code == code }
       } catch (e: NoSuchElementException) {

@@ -4,16 +4,17 @@ import android.app.Activity
 import android.content.Context
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import androidx.fragment.app.FragmentActivity
+import api.AsyncGetMobileStatus
 import api.AsyncGetRequestList
 import api.AsyncRegister
 import api.MessageRequestFactory
-import api.MobileStatusRequest
 import api.SetRequestResultRequest
 import api.UnregisterRequest
 import app.biometric.BiometricAuthenticator
 import app.biometric.BiometricResult
 import app.client.BioClient
 import de.welvedor.bioshare.app.bioshare_sdk_flutter.BioShareRequest
+import de.welvedor.bioshare.app.bioshare_sdk_flutter.R
 import de.welvedor.bioshare.app.bioshare_sdk_flutter.RegistrationState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -67,7 +68,7 @@ internal class SdkInternal(private val context: Context) {
                         BioResult.Failure(30003, "Es wurden Änderungen der biometrischen Authentifizierung dieses Telefons gefunden. Bitte machen Sie ein neues Enrollment.")
                     }
                 }
-                is BiometricResult.Error -> {
+                is BiometricResult.BioShareError -> {
                     // Both 10006 and 10008 send a DENIED result to the server. For 10006 the
                     // outcome of that deny call becomes the return value, while 10008 discards it
                     // and reports the biometric error.
@@ -165,8 +166,8 @@ internal class SdkInternal(private val context: Context) {
         }
 
         return try {
-            val mobileStatus = MessageRequestFactory(api).getMobileStatus().signRequest() as MobileStatusRequest
-            val pushStatus = mobileStatus.fetchMobileStatus()
+            val mobileStatus = MessageRequestFactory(api).getMobileStatus().signRequest() as AsyncGetMobileStatus
+            val pushStatus = mobileStatus.getMobileStatus()
 
             BioResult.Success(value = pushStatus)
         } catch (e: ValidationException) {
@@ -259,7 +260,7 @@ internal class SdkInternal(private val context: Context) {
                             BioResult.Failure(30000,"Register general error.")
                         }
                     }
-                    is BiometricResult.Error -> {
+                    is BiometricResult.BioShareError -> {
                         when(result.errorCode) {
                             // Codes 10000 to 10004 share the sensor-failure text, and 10006 and
                             // 10008 share the enrollment-unavailable text. Any code not listed
@@ -318,7 +319,7 @@ internal class SdkInternal(private val context: Context) {
             is BiometricResult.Success -> {
                 BioResult.Success(true)
             }
-            is BiometricResult.Error -> {
+            is BiometricResult.BioShareError -> {
                 BioResult.Failure(result.errorCode, result.errorMessage)
             }
         }

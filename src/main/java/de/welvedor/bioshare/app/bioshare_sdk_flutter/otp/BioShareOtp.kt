@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.annotation.Keep
 import app.auth.BioResult
 import app.auth.SingletonHolder
-import otp.OtpEntry
+import otp.OtpModel
 import otp.OtpInternal
 
 /**
@@ -17,30 +17,30 @@ class BioShareOtp private constructor(context: Context) {
 	private val appContext: Context = context.applicationContext
 	private val sdk = OtpInternal(appContext)
 
-	fun generateCode(issuer: String): BioResult<String> {
+	fun getOtp(issuer: String): BioResult<String> {
 		return sdk.generateCode(issuer)
 	}
 
-	fun listEntries(issuers: List<String>): BioResult<List<OtpEntry>> {
+	fun getOtpModels(issuers: List<String>): BioResult<List<OtpModel>> {
 		return sdk.listEntries(issuers)
 	}
 
-	fun getRemainingSeconds(issuer: String): BioResult<Int> {
+	fun getRemainingTime(issuer: String): BioResult<Int> {
 		return sdk.getRemainingSeconds(issuer)
 	}
 
-	fun hasSecret(secretIdentifier: String): BioResult<Boolean> {
+	fun isOtpRegistered(secretIdentifier: String): BioResult<Boolean> {
 		return sdk.hasSecret(secretIdentifier)
 	}
 
 	/**
 	 * digit and timeStep pass through unchecked; any range rule is left to OtpInternal.
 	 */
-	fun addSecret(secret: String, digit: Int, mode: OtpEncryptionMode, timeStep: Int, issuer: String): BioResult<Boolean> {
+	fun registerOtp(secret: String, digit: Int, mode: OtpEncryptionMode, timeStep: Int, issuer: String): BioResult<Boolean> {
 		return sdk.addSecret(secret, digit, mode, timeStep, issuer)
 	}
 
-	fun removeIssuer(issuer: String): BioResult<Boolean> {
+	fun unregisterOtp(issuer: String): BioResult<Boolean> {
 		return sdk.removeIssuer(issuer)
 	}
 
