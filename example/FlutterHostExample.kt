@@ -24,7 +24,7 @@ class FlutterHostExample {
         DeviceSetup.install(RuntimeEnvironment.getApplication())
         val server = BioShareServerStandIn().start()
         val host = FlutterHost(Robolectric.buildActivity(FragmentActivity::class.java).setup().get()).attach()
-        val calls = File(System.getProperty("calls")?.takeIf { it.isNotBlank() && !it.startsWith("\${") } ?: "example/calls.txt")
+        val calls = File(System.getProperty("calls") ?: "example/calls.txt")
         println("server stand-in at ${server.url}")
         for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val method = line.substringBefore(' ')
