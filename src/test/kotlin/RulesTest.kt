@@ -68,6 +68,8 @@ class RulesTest {
         val parsed = BioShareRequest.fromJson(request("CreateDate" to "yesterday"))
         assertNull(parsed.createDate)
         assertNotNull(BioShareRequest.fromJson(request()).createDate)
+        // the same id is the same request, whatever else differs
+        assertEquals(1, hashSetOf(BioShareRequest.fromJson(request()), BioShareRequest("r1")).size)
         assertThrows(JSONException::class.java) { BioShareRequest.fromJson("{\"RequestId\":\"r1\"}") }
     }
 

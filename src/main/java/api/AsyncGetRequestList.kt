@@ -67,7 +67,7 @@ internal class AsyncGetRequestList(private val conn: HttpURLConnection, body: JS
                     }
                 }
                 // verify signature of the response even if it has no data
-                withContext(Dispatchers.Main) {
+                withContext(Dispatchers.Default) {
                     ResponseVerifier.parser.verify(rawResp)
                     msg = ResponseVerifier.parser.unescape(rawResp)
                     val responseJson = JSONObject(msg)

@@ -89,7 +89,13 @@ class BioShareMethodHandler {
             val serverUrl = call.argument<String>(serverKey)!!
             if (call.hasArgument(oneTimeTokenKey) && !call.argument<String>(oneTimeTokenKey).isNullOrEmpty()){
                 val oneTimeToken = call.argument<String>(oneTimeTokenKey)!!
-                BioShare.getInstance(activity).isHostAllowed(serverUrl)
+                if (!BioShare.getInstance(activity).setServerHost(serverUrl)) {
+                    result.error(
+                        "-1", "Error when registering your device",
+                        "Argument $serverKey not valid. Please pass the host URL of the server as argument \"$serverKey\"."
+                    )
+                    return
+                }
                 // Every path inside this coroutine answers result exactly once, either through
                 // onSuccess or through onFailure. A Flutter Result must not be answered twice.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
@@ -312,9 +318,9 @@ class BioShareMethodHandler {
     fun unregister(call: MethodCall, result: Result, activity: FragmentActivity) {
         activity.lifecycleScope.launch(Dispatchers.Main) {
             BioShare.getInstance(activity)
-                .refreshRegistrationState()
+                .unregister()
                 .onSuccess {
-                    // The refreshed state is returned as its code.
+                    // The state after unregistering is returned as its code.
                     result.success(it.code)
                 }
                 .onFailure { errorCode, errorMessage, _ ->
@@ -331,7 +337,7 @@ class BioShareMethodHandler {
         if (call.hasArgument(pushTokenKey) && !call.argument<String>(pushTokenKey).isNullOrEmpty()) {
             val pushToken = call.argument<String>(pushTokenKey)
             activity.lifecycleScope.launch(Dispatchers.Main) {
-                val isSuccess = BioShare.getInstance(activity).isEnrolled(pushToken)
+                val isSuccess = BioShare.getInstance(activity).updatePushToken(pushToken)
                 // A false result is reported with the local code "-1" and null details, because
                 // there is no SDK error code to forward.
                 if(!isSuccess) {
@@ -395,7 +401,7 @@ class BioShareMethodHandler {
             val id = call.argument<String>(requestIdKey)!!
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 BioShare.getInstance(activity)
-                    .fetchRequest(activity, id)
+                    .verifyRequest(activity, id)
                     .onSuccess {
                         // The outcome is sent as its code, not as the object itself.
                         result.success(it.code)
@@ -417,7 +423,7 @@ class BioShareMethodHandler {
             val id = call.argument<String>(requestIdKey)!!
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 BioShare.getInstance(activity)
-                    .getRequest(id)
+                    .denyRequest(id)
                     .onSuccess {
                         result.success(it.code)
                     }

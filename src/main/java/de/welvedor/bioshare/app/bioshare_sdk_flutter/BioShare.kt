@@ -45,18 +45,11 @@ class BioShare private constructor(context: Context) {
         return sdk.getRequests(cleanup)
     }
 
-    /**
-     * Each wrapper forwards under a different name; the delegate called, not the wrapper's name,
-     * decides the effect, e.g. this one verifies rather than fetches.
-     */
-    suspend fun fetchRequest(activity: FragmentActivity, requestId: String): BioResult<ResultCode> {
+    suspend fun verifyRequest(activity: FragmentActivity, requestId: String): BioResult<ResultCode> {
         return sdk.verifyRequestById(activity, requestId)
     }
 
-    /**
-     * Forwards to denyRequest, so calling this changes the request instead of only reading it.
-     */
-    suspend fun getRequest(requestId: String): BioResult<ResultCode> {
+    suspend fun denyRequest(requestId: String): BioResult<ResultCode> {
         return sdk.denyRequest(requestId)
     }
 
@@ -64,22 +57,16 @@ class BioShare private constructor(context: Context) {
         return sdk.register(activity, requestId)
     }
 
-    /**
-     * Forwards to unregister, so this ends the registration rather than re-reading it.
-     */
-    suspend fun refreshRegistrationState(): BioResult<RegistrationState> {
+    suspend fun unregister(): BioResult<RegistrationState> {
         return sdk.unregister()
     }
 
-    fun isHostAllowed(host: String): Boolean {
+    fun setServerHost(host: String): Boolean {
         return sdk.setServerHost(host)
     }
 
-    /**
-     * Forwards to updateToken with the request id passed as the token.
-     */
-    fun isEnrolled(requestId: String): Boolean {
-        return sdk.updateToken(requestId)
+    fun updatePushToken(pushToken: String): Boolean {
+        return sdk.updateToken(pushToken)
     }
 
     /**

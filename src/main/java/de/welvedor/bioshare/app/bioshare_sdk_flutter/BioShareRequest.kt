@@ -91,8 +91,8 @@ class BioShareRequest(
     }
 
     /**
-     * Equality uses only id, while hashCode also mixes in the other fields, so two equal requests
-     * can hash differently.
+     * Equality and hashCode use only id, so two requests with the same id are one request in a set
+     * or as a map key.
      */
     override fun equals(other: Any?): Boolean {
         return other is BioShareRequest
@@ -102,12 +102,6 @@ class BioShareRequest(
     override fun hashCode(): Int {
         var result = 17
         result = 31 * result + id.hashCode()
-        result = 31 * result + title.hashCode()
-        result = 31 * result + description.hashCode()
-        result = 31 * result + (createDate?.hashCode() ?: 0)
-        result = 31 * result + (processedDate?.hashCode() ?: 0)
-        // Hashing relies on the result's integer code, not the enum instance.
-        result = 31 * result + bioShareResult.code
         return result
     }
 
