@@ -101,7 +101,7 @@ class RulesTest {
         callback.handleAuthError(BiometricPrompt.ERROR_LOCKOUT, "")
         callback.handleAuthError(BiometricPrompt.ERROR_LOCKOUT_PERMANENT, "")
         callback.handleAuthError(BiometricPrompt.ERROR_HW_UNAVAILABLE, "")
-        callback.onAuthenticationFailed2()
+        callback.onAuthenticationFailed()
         callback.handleAuthError(BiometricPrompt.ERROR_LOCKOUT, "")
         assertEquals(listOf("message", "message", "generic", "lockout"), outcomes)
     }

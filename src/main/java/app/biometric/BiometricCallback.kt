@@ -52,7 +52,7 @@ abstract class BiometricCallback {
      * Called for a biometric that was read but not recognised. The prompt stays open, so only the
      * counter changes.
      */
-    fun onAuthenticationFailed2() {
+    fun onAuthenticationFailed() {
         failedAttempts++
         BioLogger.LOG.debug("BiometricCallback onAuthenticationFailed(), failedAttempts = $failedAttempts")
     }

@@ -24,7 +24,7 @@ class BiometricCallbackAdapter(private val callback: BiometricCallback) :
 
     override fun onAuthenticationFailed() {
         super.onAuthenticationFailed()
-        callback.onAuthenticationFailed2()
+        callback.onAuthenticationFailed()
     }
 
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
