@@ -100,7 +100,7 @@ class BioShareMethodHandler {
                 // onSuccess or through onFailure. A Flutter Result must not be answered twice.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
                     BioShare.getInstance(activity)
-                        .sendRequest(activity, oneTimeToken)
+                        .register(activity, oneTimeToken)
                         .onSuccess {
                             result.success(
                                 mapOf(

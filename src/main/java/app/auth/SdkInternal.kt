@@ -179,14 +179,14 @@ internal class SdkInternal(private val context: Context) {
         }
     }
 
-    suspend fun getRequests(fetchAll: Boolean): BioResult<List<BioShareRequest>>  {
+    suspend fun getRequests(completed: Boolean): BioResult<List<BioShareRequest>>  {
         return try {
-            val messagesRequest = MessageRequestFactory(api).getMessages(fetchAll).signRequest() as AsyncGetRequestList
+            val messagesRequest = MessageRequestFactory(api).getMessages(completed).signRequest() as AsyncGetRequestList
             val result = messagesRequest.getRequestList()
 
             // A fetched item leaves the pending map as soon as it carries any result other than
-            // NONE. Items absent from this response are left in place, so a partial fetch
-            // (fetchAll false) never removes entries.
+            // NONE. Items absent from this response are left in place, so a fetch never removes
+            // entries it did not return.
             if (result is BioResult.Success) {
                 result.value.forEach { item ->
                     if (item.bioShareResult == ResultCode.NONE) {

@@ -41,8 +41,8 @@ class BioShare private constructor(context: Context) {
         return sdk.getMobileStatus()
     }
 
-    suspend fun listRequests(cleanup: Boolean): BioResult<List<BioShareRequest>> {
-        return sdk.getRequests(cleanup)
+    suspend fun listRequests(completed: Boolean): BioResult<List<BioShareRequest>> {
+        return sdk.getRequests(completed)
     }
 
     suspend fun verifyRequest(activity: FragmentActivity, requestId: String): BioResult<ResultCode> {
@@ -53,8 +53,8 @@ class BioShare private constructor(context: Context) {
         return sdk.denyRequest(requestId)
     }
 
-    suspend fun sendRequest(activity: FragmentActivity, requestId: String): BioResult<RegisterResult> {
-        return sdk.register(activity, requestId)
+    suspend fun register(activity: FragmentActivity, enrollToken: String): BioResult<RegisterResult> {
+        return sdk.register(activity, enrollToken)
     }
 
     suspend fun unregister(): BioResult<RegistrationState> {
@@ -70,10 +70,11 @@ class BioShare private constructor(context: Context) {
     }
 
     /**
-     *  Approves a request via a custom dialog showing the given title and subtitle.
+     *  Approves a request via a custom dialog showing the given title, description and negative
+     *  button text.
      */
-    suspend fun approveRequest(activity: FragmentActivity, requestId: String, title: String, subtitle: String): BioResult<Boolean> {
-        return sdk.showCustomBiometricDialog(activity, requestId, title, subtitle)
+    suspend fun approveRequest(activity: FragmentActivity, title: String, description: String, negativeButtonText: String): BioResult<Boolean> {
+        return sdk.showCustomBiometricDialog(activity, title, description, negativeButtonText)
     }
 
 }
