@@ -82,8 +82,8 @@ class BioShareMethodHandler {
     }
 
     fun register(call: MethodCall, result: Result, activity: FragmentActivity) {
-        // The secret must be present, non-null and non-empty. An absent key, a null value and ""
-        // all produce the same "-1" error.
+        // The server URL must be present, non-null and non-empty. An absent key, a null value
+        // and "" all produce the same "-1" error.
         if (call.hasArgument(serverKey) && !call.argument<String>(serverKey).isNullOrEmpty()) {
             // The value is non-null here because of the isNullOrEmpty check above.
             val serverUrl = call.argument<String>(serverKey)!!

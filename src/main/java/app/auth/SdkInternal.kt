@@ -167,9 +167,9 @@ internal class SdkInternal(private val context: Context) {
 
         return try {
             val mobileStatus = MessageRequestFactory(api).getMobileStatus().signRequest() as AsyncGetMobileStatus
-            val pushStatus = mobileStatus.getMobileStatus()
+            val registrationState = mobileStatus.getMobileStatus()
 
-            BioResult.Success(value = pushStatus)
+            BioResult.Success(value = registrationState)
         } catch (e: ValidationException) {
             BioResult.Failure(30005, "BioShare signature error")
         } catch (e: BioShareException) {
@@ -230,8 +230,8 @@ internal class SdkInternal(private val context: Context) {
                 api.clear()
             }
 
-            val asyncRegisterFactory = MessageRequestFactory(api).verifyEnrollToken(enrollToken)
-            val signature = asyncRegisterFactory.signature
+            val registerRequest = MessageRequestFactory(api).verifyEnrollToken(enrollToken)
+            val signature = registerRequest.signature
 
             // The biometric prompt is built and shown on the main dispatcher because it attaches
             // UI to the activity.
@@ -248,7 +248,7 @@ internal class SdkInternal(private val context: Context) {
                 return@withContext when (result) {
                     is BiometricResult.Success -> {
                         try {
-                            (asyncRegisterFactory.signRequest(result.value!!) as AsyncRegister).register()
+                            (registerRequest.signRequest(result.value!!) as AsyncRegister).register()
                         } catch (e: SignatureException) {
                             BioLogger.LOG.error("Register Signature Exception")
                             BioResult.Failure(30005,"Sichere Fingerabdruckauthentifizierung für dieses Gerät konnte nicht aktiviert werden.")
