@@ -64,17 +64,17 @@ internal class MessageRequestFactory constructor(private val deviceData: DeviceD
         return AsyncRegister(openConnection("/message/VerifyEnrollToken"), body)
     }
 
-    fun setRequestResult(requestId: String, bioBioShareResult: ResultCode): SetRequestResultRequest {
+    fun setRequestResult(requestId: String, resultCode: ResultCode): SetRequestResultRequest {
 
         val body = JSONObject()
         body.put("AppID", deviceData.appId)
         body.put("RequestId", requestId)
         body.put("BioFeature", "1")
-        body.put("BioAuthResult", bioBioShareResult.code)
+        body.put("BioAuthResult", resultCode.code)
 
         // The result code is handed to the request as well as sent in the body, so the caller can
         // read it back after the call.
-        return SetRequestResultRequest(bioBioShareResult, openConnection("/message/setRequestResult"), body)
+        return SetRequestResultRequest(resultCode, openConnection("/message/setRequestResult"), body)
     }
 
     fun unregister(): UnregisterRequest {

@@ -13,11 +13,11 @@ import java.net.HttpURLConnection
 import java.nio.charset.Charset
 
 class SetRequestResultRequest (
-    private val bioBioShareResult: ResultCode,
+    private val resultCode: ResultCode,
     private val conn: HttpURLConnection,
     body: JSONObject):
     SignedRequest(
-        certificate = if (bioBioShareResult == ResultCode.VERIFIED) "bs_bio_cert" else "bs_communication_cert",
+        certificate = if (resultCode == ResultCode.VERIFIED) "bs_bio_cert" else "bs_communication_cert",
         conn = conn,
         body = body)
 {
@@ -73,7 +73,7 @@ class SetRequestResultRequest (
                     errorMessage = if (json?.has("retMsg") == true) json?.getString("retMsg") ?: "" else ""
                 )
             else
-                BioResult.Success(bioBioShareResult)
+                BioResult.Success(resultCode)
         } catch (e: Exception) {
             BioLogger.debug(e.localizedMessage ?: e.toString())
             BioLogger.debug(Log.getStackTraceString(e))
