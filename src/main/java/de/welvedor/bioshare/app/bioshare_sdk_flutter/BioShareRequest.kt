@@ -43,7 +43,7 @@ class BioShareRequest(
             // Timestamps carry no zone, so they are read in the device's default time zone.
             val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY)
             // A missing ResultCode falls back to Status: "Completed" maps to INCONCLUSIVE,
-            // anything else or no Status gives -1.
+            // anything else or no Status gives NONE.
             val resultCode = try {
                 jobj.getInt("ResultCode")
             } catch (e: JSONException) {
@@ -51,9 +51,9 @@ class BioShareRequest(
                     if (jobj.getString("Status") == "Completed")
                         ResultCode.INCONCLUSIVE.code
                     else
-                        -1
+                        ResultCode.NONE.code
                 } catch (e: JSONException) {
-                    -1
+                    ResultCode.NONE.code
                 }
             }
 
