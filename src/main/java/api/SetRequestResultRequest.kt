@@ -57,8 +57,7 @@ class SetRequestResultRequest (
                         ResponseVerifier.parser.verify(messageDirty)
                         val message = ResponseVerifier.parser.unescape(messageDirty)
                         val jsonObject = JSONObject(message)
-                        val data = jsonObject.getJSONObject("data")
-                        json = data
+                        json = jsonObject.getJSONObject("data")
                         BioLogger.debug("AsyncSetRequestResult response: $message, dirty: $messageDirty")
                     }
                 } else

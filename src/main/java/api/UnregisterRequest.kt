@@ -52,8 +52,7 @@ class UnregisterRequest (
                         val message = ResponseVerifier.parser.unescape(messageDirty)
 
                         val jsonObject = JSONObject(message)
-                        val data = jsonObject.getJSONObject("data")
-                        json = data
+                        json = jsonObject.getJSONObject("data")
                     }
 
                     // The raw response is logged before it is turned into a result, so it appears
