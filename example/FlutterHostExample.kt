@@ -1,4 +1,4 @@
-// The start: plays the Flutter engine under Robolectric, with the device and server stand-ins, and
+// Plays the Flutter engine under Robolectric, with the device and server stand-ins, and
 // sends each call of a calls file (setting "calls", default example/calls.txt) through the channel.
 // Run: mvn -B test -Dtest=FlutterHostExample -Dcalls=example/calls.txt
 import androidx.fragment.app.FragmentActivity

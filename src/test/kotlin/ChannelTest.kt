@@ -21,8 +21,8 @@ import org.robolectric.annotation.Config
 import server.BioShareServerStandIn
 
 /**
- * Every channel job through BioSharePlugin as the host joins it. BioShare keeps one registration
- * for the whole JVM, so the registration jobs run in name order: fresh install, push token,
+ * Every channel method through BioSharePlugin as the host joins it. BioShare keeps one registration
+ * for the whole JVM, so the registration tests run in name order: fresh install, push token,
  * register, requests, unregister.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,18 +57,18 @@ class ChannelTest {
     }
 
     @Test
-    fun job01_getMobileStatusOnFreshInstallAnswersUnregisteredLocally() {
+    fun test01_getMobileStatusOnFreshInstallAnswersUnregisteredLocally() {
         assertEquals(0, call("getMobileStatus").value)
         assertTrue(server.received.isEmpty())
     }
 
     @Test
-    fun job02_updatePushTokenRepliesTheToken() {
+    fun test02_updatePushTokenRepliesTheToken() {
         assertEquals(FlutterHost.Reply(true, TOKEN), call("updatePushToken", "bioSharePushToken" to TOKEN))
     }
 
     @Test
-    fun job03_registerEnrolsWithTheServerAndRefusesItsAnswer() {
+    fun test03_registerEnrolsWithTheServerAndRefusesItsAnswer() {
         assertError("-1", call("register", "bioShareOTT" to "OTT-0001"))
         val reply = call("register", "bioShareServer" to server.url, "bioShareOTT" to "OTT-0001")
         // the stand-in's answer fails the pinned key check
@@ -88,7 +88,7 @@ class ChannelTest {
     }
 
     @Test
-    fun job04_getRequestsReachesTheServerAndRefusesItsAnswer() {
+    fun test04_getRequestsReachesTheServerAndRefusesItsAnswer() {
         assertError("30005", call("getRequests", "bioShareNewRequests" to true))
         val request = server.received.single()
         assertEquals("/message/get/request", request.route)
@@ -97,7 +97,7 @@ class ChannelTest {
     }
 
     @Test
-    fun job05_verifyRequestOfAnUnknownIdAnswers30004WithoutPrompt() {
+    fun test05_verifyRequestOfAnUnknownIdAnswers30004WithoutPrompt() {
         FingerprintSensor.next = FingerprintSensor.Answer.CANCEL
         assertError("30004", call("verifyRequest", "bioShareRequestId" to "never-fetched"))
         // no prompt was shown, so the sensor's answer is still pending
@@ -106,14 +106,14 @@ class ChannelTest {
     }
 
     @Test
-    fun job06_denyRequestRecordsDeniedSignedWithTheCommunicationKey() {
+    fun test06_denyRequestRecordsDeniedSignedWithTheCommunicationKey() {
         assertError("30000", call("denyRequest", "bioShareRequestId" to "request-9"))
         assertEquals(2, server.results["request-9"])
         assertTrue(server.received.single().signatureValid)
     }
 
     @Test
-    fun job07_unregisterDropsTheDeviceAndClearsTheLocalRegistration() {
+    fun test07_unregisterDropsTheDeviceAndClearsTheLocalRegistration() {
         assertError("30000", call("unregister"))
         val appId = server.received.single().body.getString("AppID")
         assertFalse(server.devices.containsKey(appId))
@@ -122,7 +122,7 @@ class ChannelTest {
     }
 
     @Test
-    fun job08_otpJobs() {
+    fun test08_otpCalls() {
         val registered = call(
             "registerOtp", "bioShareOtpSecret" to "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", "bioShareOtpStep" to 30,
             "bioShareOtpSize" to 8, "bioShareOtpEncryptionMode" to 0, "bioShareOtpIssuer" to "Test"
@@ -152,14 +152,14 @@ class ChannelTest {
     }
 
     @Test
-    fun job09_openBiometricsDialog() {
+    fun test09_openBiometricsDialog() {
         assertEquals(true, call("openBiometricsDialog").value)
         FingerprintSensor.next = FingerprintSensor.Answer.CANCEL
         assertError("10005", call("openBiometricsDialog"))
     }
 
     @Test
-    fun job10_pluginLifecycle() {
+    fun test10_pluginLifecycle() {
         host.plugin.onDetachedFromActivity()
         val check = mapOf("bioShareTokenIdentifier" to "none")
         assertNull(host.call("isOtpRegistered", check, 300))

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The public calls and the rules the channel jobs rest on. */
+/** The public calls and the rules the channel methods rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
