@@ -65,11 +65,11 @@ object ProcessInfoHelper {
         val uid = context.applicationInfo.uid
         val mainProcName = context.applicationInfo.processName
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
-        val tmpProcesses = activityManager
+        val appProcesses = activityManager
             ?.runningAppProcesses.orEmpty()
             .filterNotNull()
             .filter { it.uid == uid }
-        for (proc in tmpProcesses) {
+        for (proc in appProcesses) {
             processes.add(
                 buildProcessInfo(
                     proc.processName,
